@@ -1,0 +1,27 @@
+package com.melvotec;
+
+final class Audioplayer_1604600197_85089217a4$16
+
+        implements Fetcher.FetchListener {
+    Audioplayer_1604600197_85089217a4$16(Audioplayer_1604600197_85089217a4 parent, AudioItem audioitem) {
+        outer = parent;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onFetchComplete(FetchResult result) {
+        // Completion is passed on to the outer activity together with the item this fetch was for.
+        Audioplayer_1604600197_85089217a4.access$2900(outer, item, result);
+    }
+
+    @Override
+    public final void onFetchError(String errorMsg, int errorCode) {
+        // Only error codes -3 and -1 keep their message; any other code is dropped without effect.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.fetchErrorMessage = errorMsg;
+        }
+    }
+
+    final Audioplayer_1604600197_85089217a4 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.melvotec;
+
+/**
+ * Passes fetch results for one item back to the outer activity.
+ */
+final class Audioplayer_1609959728_be121eb640$16
+            implements Fetcher.FetchListener
+{
+    final Audioplayer_1609959728_be121eb640 outer;
+    final AudioItem item;
+
+    Audioplayer_1609959728_be121eb640$16(final Audioplayer_1609959728_be121eb640 iaudioplayer_1609959728_be121eb640, final AudioItem iitem)
+    {
+        outer = iaudioplayer_1609959728_be121eb640;
+        item = iitem;
+    }
+
+    @Override
+    public final void onResult(final FetchResult iResult)
+    {
+        outer.trackInfoFetched(item, iResult);
+    }
+
+    @Override
+    public final void onError(final String iError, final int statusCode)
+    {
+        // Only these two status codes record an error message; all other codes are ignored.
+        if (statusCode == -3 || statusCode == -1)
+            outer.fetchErrorMessage = iError;
+    }
+}

@@ -1,0 +1,25 @@
+package com.melvotec;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be retrieved.
+ */
+final class Audioplayer_1609959728_be121eb640$19
+            implements Runnable
+{
+    final Audioplayer_1609959728_be121eb640 outer;
+
+    Audioplayer_1609959728_be121eb640$19(final Audioplayer_1609959728_be121eb640 iaudioplayer_1609959728_be121eb640)
+    {
+        outer = iaudioplayer_1609959728_be121eb640;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.melvotec;
+
+final class Audioplayer_Main$16 implements TrackFetcher.FetchListener
+{
+
+	Audioplayer_Main$16(Audioplayer_Main activity, AudioItem audioitem)
+	{
+		owner = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackData(FetchResult fetchresult)
+	{
+		// Hands fetched track data and the item to the activity.
+		Audioplayer_Main.access$2900(owner, item, fetchresult);
+	}
+
+	@Override
+	public final void onWarning(String s, int i)
+	{
+		// Only codes -3 and -1 become the activity's fetch warning. Any other code is dropped.
+		if(i == -3 || i == -1)
+			owner.fetchWarning = s;
+	}
+
+	final Audioplayer_Main owner;
+	final AudioItem item;
+}

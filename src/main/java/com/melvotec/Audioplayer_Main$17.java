@@ -1,0 +1,40 @@
+package com.melvotec;
+
+final class Audioplayer_Main$17 implements TrackInfoCallback
+{
+
+	Audioplayer_Main$17(Audioplayer_Main activity, AudioItem audioitem)
+	{
+		owner = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audioplayer_Main.access$4500(owner);
+		owner.trackTitle = item.title;
+		if(trackinfo != null)
+		{
+			owner.trackArtist = trackinfo.artist;
+			owner.trackAlbum = trackinfo.album;
+			owner.trackYear = trackinfo.year;
+		} else
+		{
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
+		Audioplayer_Main.access$4300(owner);
+		owner.trackInfoShown = true;
+		Audioplayer_Main.access$4700(owner);
+		owner.showDialog(2);
+	}
+
+	final Audioplayer_Main owner;
+	final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.melvotec;
+
+final class Audioplayer_Main$18 implements Runnable
+{
+
+	Audioplayer_Main$18(Audioplayer_Main activity, AudioItem audioitem)
+	{
+		owner = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audioplayer_Main.access$4500(owner);
+		Audioplayer_Main.access$4700(owner);
+		// This fills the same fields as the track info callback, but with every tag field blank.
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
+		Audioplayer_Main.access$4300(owner);
+		owner.trackInfoShown = true;
+		owner.showDialog(2);
+	}
+
+	final Audioplayer_Main owner;
+	final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.melvotec;
+
+final class ItemFetchListener implements Fetcher.FetchListener
+{
+    final Audioplayer_1609953439_ebb9a3d9d6 outer;
+    final AudioItem                         item;
+
+    ItemFetchListener(Audioplayer_1609953439_ebb9a3d9d6 outer, AudioItem item)
+    {
+        this.outer   =     outer;
+        this.item    =      item;
+    }
+    @Override
+    public final void onFetchResult (FetchResult fetchResult)
+    {
+        Audioplayer_1609953439_ebb9a3d9d6.access$2900(this.outer, this.item, fetchResult);
+    }
+    @Override
+    public final void onFetchError(String fetchName, int errorCode)
+    {
+        // Only error codes -3 and -1 record the failed fetch name; every other code is ignored.
+        switch (errorCode)
+        {
+            case -3:
+            case -1: outer.failedFetchName = fetchName; break;
+    }   }
+}
