@@ -102,11 +102,11 @@ public void onDestroy(){
 	// A save in progress is left to finish even while the service is being destroyed.
 	if(status != PlaylistStatus.SAVING){
 		// stop a pending load or save unless a save was requested
-		if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())){
-			playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.APPLICATION;
+		if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())){
+			playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 		}
 	}
-	if (expander != null && (expander.isStarted() || expander.isRunning())){
+	if (expander != null && (expander.isPending() || expander.isRunning())){
 		expander.cancel();
 	}			
 	super.onDestroy();
@@ -121,7 +121,7 @@ public int onStartCommand(Intent intent, int flags, int startId){ // service res
 		if (ACTION_CANCEL.equals(action)){
 			cancelled = true;
 			if (playlistFile != null){
-				playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.APPLICATION;// cancel loading
+				playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;// cancel loading
 			}
 			if (expander != null){
 				expander.cancel();
@@ -213,7 +213,7 @@ protected void onHandleIntent(Intent intent){
 				else if(currentPlaylist != null){
 					final Resources resources = this.getResources();
 					if (resources != null){
-						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);	
+						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);	
 						if (expander != null){
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId); 
@@ -237,7 +237,7 @@ protected void onHandleIntent(Intent intent){
 				else if(playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.updatePlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 				
 					if(playlist != null){
 						final Intent broadcast = new Intent();
@@ -294,19 +294,19 @@ private Playlist loadPlaylist(String filename, long maxage){
 		
 			playlistFile.read(this, filename);
 
-			if(!playlistFile.isCancelled() && !playlistFile.hasError()){
-				final long age = currentTimeMs - playlistFile.lastModified;
+			if(!playlistFile.isCancelled() && !playlistFile.hasFailed()){
+				final long age = currentTimeMs - playlistFile.timestamp;
 						
 				// a max age of zero or less accepts a file of any age
 				if(maxage > 0 && ( age < 0 || age > maxage)){
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Only a fresh playlist is registered with AudioService.
-					AudioService.addPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}

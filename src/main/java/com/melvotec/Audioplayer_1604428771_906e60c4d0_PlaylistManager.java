@@ -130,7 +130,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcast);
+                        broadcastManager.sendBroadcast(bcast);
                     }
                     else {
                         // loaded successfully - broadcast loaded
@@ -143,7 +143,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
                             currentPlaylist = loadedPlaylist;
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
 
                         // The save's own SAVED or ERROR broadcast follows EXPANDED.
@@ -264,7 +264,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long diffInMillisecs = now - playlistFile.timestamp;
 
                     // A limit of 0 or less accepts any age. A negative diff, meaning a timestamp
@@ -379,7 +379,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, fname);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fname, String plistId) {
@@ -397,7 +397,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, plistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -151,7 +151,7 @@ public class Audioplayer_1605261641_0d94cefcba_PlaylistManager extends IntentSer
                 else if (playlist != null)
                 {   Resources resources = getResources();
                     if (resources != null)
-                    {   builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    {   builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (builder != null)
                         {
                             String[] filePaths    = resources.getStringArray(filesId);
@@ -222,9 +222,9 @@ public class Audioplayer_1605261641_0d94cefcba_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 storage.read(this, fileName);
-                if (!storage.isCancelled() && !storage.isFailed())
+                if (!storage.isCancelled() && !storage.hasFailed())
                 {
-                    long age = now - storage.savedTime;
+                    long age = now - storage.timestamp;
                     // Example: maxAge 86400000 with a file saved 25 h ago gives age 90000000,
                     // which is STALE. A negative age, meaning a saved time in the future, is also
                     // treated as stale.

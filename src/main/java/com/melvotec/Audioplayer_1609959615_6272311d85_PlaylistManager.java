@@ -91,7 +91,7 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
     {
         // A file being saved is not marked as stopped, so a write in progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-            playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+            playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
@@ -115,7 +115,7 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistFile != null)
-                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 
             if (playlistBuilder != null)
                 playlistBuilder.cancel();
@@ -258,7 +258,7 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
                                 playlistBuilder.repeatStartIndex = previousPlaylist.repeatStartIndex;
                                 playlistBuilder.shuffles = previousPlaylist.shuffles;
 
-                                innerPlaylist = playlistBuilder.addItems(remoteLocations, titles, descriptions, trackTypes).build();
+                                innerPlaylist = playlistBuilder.addTracks(remoteLocations, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
 
                 playlistFile.read(this, iFilename);
 
-                if (playlistFile.isCancelled() || playlistFile.hasError())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     result = null;
                 }

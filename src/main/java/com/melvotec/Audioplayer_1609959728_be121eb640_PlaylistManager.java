@@ -88,12 +88,12 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
     // in progress is left to finish when the service is destroyed.
     if (this.status != PlaylistStatus.SAVING && this.playlistFile != null)
     {
-      if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+      if (this.playlistFile.isRunning() || this.playlistFile.isPending()) this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
     }
 
     if (this.playlistExpander != null)
     {
-      if (this.playlistExpander.isExpanding() || this.playlistExpander.isPending()) this.playlistExpander.cancel();
+      if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) this.playlistExpander.cancel();
     }
 
     super.onDestroy();
@@ -111,7 +111,7 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
     {
       this.cancelled = true;
 
-      if (this.playlistFile != null) this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+      if (this.playlistFile != null) this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 
       if (this.playlistExpander != null) this.playlistExpander.cancel();
 
@@ -312,7 +312,7 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
         // age.
         final long utcNowMillisecs = System.currentTimeMillis();
 
-        this.playlistFile.load(this, fileName);
+        this.playlistFile.read(this, fileName);
         if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
         {
           // For example, a file saved one hour ago has an age of 3600000 ms, which is under the
@@ -362,7 +362,7 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
 
       try
       {
-        this.playlistFile.save(this, fileName);
+        this.playlistFile.write(this, fileName);
         this.setStatus(PlaylistStatus.SAVED);
         this.sendSavedBroadcast(fileName);
       }

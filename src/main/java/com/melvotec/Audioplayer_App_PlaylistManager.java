@@ -92,11 +92,11 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
     // A store used for saving is never flagged here, so destroying the service does not mark a
     // write as cancelled.
     if (status != PlaylistStatus.SAVING && playlistStore != null
-        && (playlistStore.isReading() || playlistStore.isWriting())) {
+        && (playlistStore.isRunning() || playlistStore.isPending())) {
       playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
     }
 
-    if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
 
@@ -194,7 +194,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
 
-              playlistExpander = new Playlist.PlaylistBuilder(plistOriginal.id, plistOriginal.title);
+              playlistExpander = new Playlist.PlaylistBuilder(plistOriginal.id, plistOriginal.name);
               if (playlistExpander != null) {
                 String[] filePaths = resources.getStringArray(filesResID);
                 String[] titles = resources.getStringArray(titlesResID);

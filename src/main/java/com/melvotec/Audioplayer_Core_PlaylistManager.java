@@ -89,12 +89,12 @@ public class Audioplayer_Core_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Reads, and writes outside SAVING, are cancelled
 		// through the store's cancel reason.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-			if (playlistStore.isReading() || playlistStore.isWriting()) {
+			if (playlistStore.isRunning() || playlistStore.isPending()) {
 				playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 		}
 		
-		if ((playlistBuilder != null) && (playlistBuilder.isBuilding() || playlistBuilder.isLoading())) {
+		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		
@@ -258,7 +258,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService
 							playlistBuilder.attributes = existingPlaylist.attributes;
 							// The four arrays are passed in this fixed order: files, titles,
 							// descriptions, track types.
-							expandedPlaylist = playlistBuilder.setTracks(filenames, songTitles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistBuilder.addTracks(filenames, songTitles, descriptions, trackTypes).build();
 						}
 					}
 				}
