@@ -32,7 +32,7 @@ final class Audioplayer_1604428771_906e60c4d0$17 implements TrackInfoCallback {
 		}
 		// The comment is reset so text from an earlier track does not remain.
 		outer.infoComment = "";
-		outer.infoLocation = audioItem.location;
+		outer.infoLocation = audioItem.url;
 		outer.setTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.updateSessionSpinners();

@@ -22,7 +22,7 @@ final class Audioplayer_1604428771_906e60c4d0$18 implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoDescription = "";
 		outer.infoComment = "";
-		outer.infoLocation = audioItem.location;
+		outer.infoLocation = audioItem.url;
 		outer.setTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -16,13 +16,13 @@ final class Audioplayer_1609959728_be121eb640$16
     }
 
     @Override
-    public final void onResult(final FetchResult iResult)
+    public final void onFetched(final FetchResult iResult)
     {
         outer.trackInfoFetched(item, iResult);
     }
 
     @Override
-    public final void onError(final String iError, final int statusCode)
+    public final void onFetchError(final String iError, final int statusCode)
     {
         // Only these two status codes record an error message; all other codes are ignored.
         if (statusCode == -3 || statusCode == -1)

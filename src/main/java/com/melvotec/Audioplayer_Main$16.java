@@ -1,6 +1,6 @@
 package com.melvotec;
 
-final class Audioplayer_Main$16 implements TrackFetcher.FetchListener
+final class Audioplayer_Main$16 implements Fetcher.FetchListener
 {
 
 	Audioplayer_Main$16(Audioplayer_Main activity, AudioItem audioitem)
@@ -10,14 +10,14 @@ final class Audioplayer_Main$16 implements TrackFetcher.FetchListener
 	}
 
 	@Override
-	public final void onTrackData(FetchResult fetchresult)
+	public final void onFetched(FetchResult fetchresult)
 	{
 		// Hands fetched track data and the item to the activity.
 		Audioplayer_Main.access$2900(owner, item, fetchresult);
 	}
 
 	@Override
-	public final void onWarning(String s, int i)
+	public final void onFetchError(String s, int i)
 	{
 		// Only codes -3 and -1 become the activity's fetch warning. Any other code is dropped.
 		if(i == -3 || i == -1)

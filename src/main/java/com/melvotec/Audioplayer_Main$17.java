@@ -16,19 +16,26 @@ final class Audioplayer_Main$17 implements TrackInfoCallback
 		owner.removeDialog(3);
 		Audioplayer_Main.access$4500(owner);
 		owner.trackTitle = item.title;
+		// With no track info, artist, album, year and genre are cleared so values from an earlier
+		// item are not shown.
 		if(trackinfo != null)
 		{
 			owner.trackArtist = trackinfo.artist;
 			owner.trackAlbum = trackinfo.album;
 			owner.trackYear = trackinfo.year;
+			owner.trackGenre = trackinfo.genre;
 		} else
 		{
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
 			owner.trackYear = "";
+			owner.trackGenre = "";
 		}
+		// The comment is always cleared; title, description and URL always come from the item, not
+		// the track info.
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
+		owner.trackUrl = item.url;
 		Audioplayer_Main.access$4300(owner);
 		owner.trackInfoShown = true;
 		Audioplayer_Main.access$4700(owner);

@@ -20,8 +20,10 @@ final class Audioplayer_Main$18 implements Runnable
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
+		owner.trackGenre = "";
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
+		owner.trackUrl = item.url;
 		Audioplayer_Main.access$4300(owner);
 		owner.trackInfoShown = true;
 		owner.showDialog(2);

@@ -11,7 +11,7 @@ final class ItemFetchListener implements Fetcher.FetchListener
         this.item    =      item;
     }
     @Override
-    public final void onFetchResult (FetchResult fetchResult)
+    public final void onFetched(FetchResult fetchResult)
     {
         Audioplayer_1609953439_ebb9a3d9d6.access$2900(this.outer, this.item, fetchResult);
     }
