@@ -100,13 +100,16 @@ final class Host
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for work on other threads; at most 10 s. */
+    /**
+     * Idles the main looper until the condition holds, for work on other threads (a worker may
+     * still be busy); at most 10 s.
+     */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException
     {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
         {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         if (!condition.getAsBoolean())
         {
