@@ -6,16 +6,14 @@ package com.melvotec;
  */
 public class FetchResult
 {
-    final String url;
     /** The fetched track's file, or null when nothing was fetched. */
     final String path;
     /** 0, or one of Fetcher's error codes. */
     final int code;
     final String message;
 
-    FetchResult(String url, String path, int code, String message)
+    FetchResult(String path, int code, String message)
     {
-        this.url = url;
         this.path = path;
         this.code = code;
         this.message = message;

@@ -45,7 +45,7 @@ public class Fetcher extends AsyncTask<String, Void, FetchResult>
         String url = urls[0];
         if (url == null || url.isEmpty())
         {
-            return new FetchResult(url, null, 0, null);
+            return new FetchResult(null, 0, null);
         }
         try
         {
@@ -55,7 +55,7 @@ public class Fetcher extends AsyncTask<String, Void, FetchResult>
                 int status = connection.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK)
                 {
-                    return new FetchResult(url, null, ERROR_STATUS, status + " " + connection.getResponseMessage());
+                    return new FetchResult(null, ERROR_STATUS, status + " " + connection.getResponseMessage());
                 }
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(target);
@@ -72,7 +72,7 @@ public class Fetcher extends AsyncTask<String, Void, FetchResult>
                     out.close();
                     in.close();
                 }
-                return new FetchResult(url, target.getPath(), 0, null);
+                return new FetchResult(target.getPath(), 0, null);
             }
             finally
             {
@@ -81,7 +81,7 @@ public class Fetcher extends AsyncTask<String, Void, FetchResult>
         }
         catch (IOException e)
         {
-            return new FetchResult(url, null, ERROR_CONNECTION, e.toString());
+            return new FetchResult(null, ERROR_CONNECTION, e.toString());
         }
     }
 
