@@ -72,7 +72,7 @@ private LocalBroadcastManager 	broadcaster;
  * This is static, so the playlist outlives the service instance, which stops itself once its queue
  * is empty.
  */
-private static Playlist 		currentPlaylist;
+private static volatile Playlist 	currentPlaylist;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 private volatile boolean cancelled;
@@ -209,6 +209,7 @@ protected void onHandleIntent(Intent intent){
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if(currentPlaylist != null){
 					final Resources resources = this.getResources();
@@ -237,7 +238,7 @@ protected void onHandleIntent(Intent intent){
 				else if(playlist != null){
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 				
 					if(playlist != null){
 						final Intent broadcast = new Intent();
@@ -308,6 +309,9 @@ private Playlist loadPlaylist(String filename, long maxage){
 					// Only a fresh playlist is registered with AudioService.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			}
+			else if(playlistFile.hasFailed()){
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException fnfe){

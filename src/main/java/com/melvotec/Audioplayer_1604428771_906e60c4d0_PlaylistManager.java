@@ -22,7 +22,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
      * Static, so a later instance of this service and its callers see the same playlist. It is
      * replaced only after a load or expand succeeds.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -124,8 +124,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
                     else if (loadedPlaylist == null) {
                         // loaded playlist is null - broadcast not_loaded
                         bcast = new Intent();
-                        // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the read failed without throwing.
+                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra(EXTRA_STATUS, status.name());
@@ -174,6 +173,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         Resources res = null;
@@ -213,7 +213,7 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
                     else {
                         // expanded successfully - broadcast
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             bcast = new Intent();
                             bcast.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -252,7 +252,8 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only if the read was neither cancelled nor failed and the file is fresh.
-     * Otherwise null, with status left at STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+     * Otherwise null, with status left at STALE, NOT_FOUND or ERROR_LOADING, or at LOADING when
+     * the read was cancelled.
      */
     private Playlist loadPlaylist(String filename, long ageInMillisecs) {
         Playlist playlist = null;
@@ -279,6 +280,9 @@ public class Audioplayer_1604428771_906e60c4d0_PlaylistManager extends IntentSer
                     else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audioplayer_1605261641_0d94cefcba_PlaylistManager extends IntentService
-{   private static Playlist                    currentPlaylist;
+{   private static volatile Playlist           currentPlaylist;
     /**
      * Volatile because the cancel path and onDestroy run on the main thread while onHandleIntent
      * writes these fields on the worker thread.
@@ -147,6 +147,7 @@ public class Audioplayer_1605261641_0d94cefcba_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {   Resources resources = getResources();
@@ -178,9 +179,8 @@ public class Audioplayer_1605261641_0d94cefcba_PlaylistManager extends IntentSer
                 }
                 else if (expanded != null)
                 {   setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     // broadcastExpanded makes the expanded playlist current, so a later SAVE
                     // action writes the expanded version.
                     broadcastExpanded(expanded);
@@ -236,6 +236,7 @@ public class Audioplayer_1605261641_0d94cefcba_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

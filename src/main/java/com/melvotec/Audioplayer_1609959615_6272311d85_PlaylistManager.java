@@ -47,7 +47,7 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
      * This is static so the last loaded or expanded playlist is kept across service instances. It
      * is only replaced after a successful load or expansion.
      */
-    private        static Playlist  currentPlaylist;
+    private        static volatile Playlist  currentPlaylist;
 
     private LocalBroadcastManager       broadcaster;
     /**
@@ -225,6 +225,8 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
                         innerPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
+
+                        return;
                     }
                     else if (previousPlaylist != null)
                     {
@@ -276,9 +278,9 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
                     else if (innerPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the previous playlist, before currentPlaylist is replaced
+                        // This receives the expanded playlist, before currentPlaylist is replaced
                         // below.
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        AudioService.onPlaylistExpanded(innerPlaylist);
 
                         if (innerPlaylist != null)
                         {
@@ -339,6 +341,8 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     result = null;
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -64,7 +64,7 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
    * Shared by all service instances and replaced only after a successful load or expand. SAVE
    * always writes whatever is stored here.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
 
   static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
   static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -215,6 +215,7 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
           {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.sendErrorBroadcast((String)null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -250,8 +251,8 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
           else if (playlist != null)
           {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService is given the expanded playlist, not the source one.
+            AudioService.onPlaylistExpanded(playlist);
 
             // send expanded broadcast and set the current static playlist to the expanded (into memory) playlist
 
@@ -330,6 +331,10 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (this.playlistFile.hasFailed())
+        {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe)

@@ -49,7 +49,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
    * Static so the loaded or expanded playlist outlives this service; set only when a loaded or
    * expanded playlist is broadcast.
    */
-  private static Playlist currentPlaylist = null;
+  private static volatile Playlist currentPlaylist = null;
 
   private android.support.v4.content.LocalBroadcastManager broadcaster;
   /**
@@ -189,6 +189,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
+            return;
           }
           else if (plistOriginal != null) {
             Resources resources = getResources();
@@ -217,7 +218,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
           }
           else if (plistExpanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(plistOriginal);
+            AudioService.onPlaylistExpanded(plistExpanded);
             // When asked to, the save runs after the expanded broadcast, so status goes EXPANDED,
             // SAVING, then SAVED or ERROR_SAVING.
             broadcastExpansion(plistExpanded, saveAfterExpanding, filename);
@@ -258,6 +259,9 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
         playlistStore.read(this, filename);
         if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
           plist = null;
+          if (playlistStore.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           // Example: with the one-day default, a file written 25 hours ago has an age of 90000000

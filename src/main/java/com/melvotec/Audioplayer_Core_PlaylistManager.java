@@ -58,7 +58,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService
 	 * Static, so the active playlist outlives each service instance and can be read through the
 	 * static accessors.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	private LocalBroadcastManager broadcastManager;
 
@@ -239,6 +239,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylistId);
+					return;
 					
 				} else if (existingPlaylist != null) {
 					resources = getResources();
@@ -272,8 +273,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService gets the old playlist before currentPlaylist is swapped below.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					// AudioService gets the expanded playlist before currentPlaylist is swapped below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						resultIntent = new Intent();
@@ -347,6 +348,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(freshPlaylist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {

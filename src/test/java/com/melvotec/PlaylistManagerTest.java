@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -110,6 +112,35 @@ public class PlaylistManagerTest
         return received(broadcasts, CORE_BROADCAST, CORE_EXTRA);
     }
 
+    /** A file of the playlist form whose object is not a playlist: reading it fails without throwing. */
+    private void writeNoPlaylist(String filename) throws IOException
+    {
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, 0)))
+        {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("not a playlist");
+        }
+    }
+
+    /**
+     * Hands the manager a request and a CANCEL while its worker waits, so that the cancel is seen
+     * before the request is handled, then lets the worker run both.
+     */
+    @SuppressWarnings("unchecked")
+    private static void cancelBefore(Class<?> manager, Intent request, Intent cancel) throws Exception
+    {
+        ServiceController<IntentService> controller = Robolectric.buildService((Class<IntentService>) manager).create();
+        Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
+        looperField.setAccessible(true);
+        Looper worker = (Looper) looperField.get(controller.get());
+        shadowOf(worker).pause();
+
+        controller.withIntent(request).startCommand(0, 1);
+        controller.withIntent(cancel).startCommand(0, 2);
+        shadowOf(worker).unPause();
+        Host.idle();
+    }
+
     private void saveCore(Playlist playlist, String filename)
     {
         Audioplayer_Core_PlaylistManager.setCurrentPlaylist(playlist);
@@ -145,12 +176,15 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void loadOfAMissingFileOrOfNoNameLoadsNothing()
+    public void loadOfAMissingFileOfNoPlaylistOrOfNoNameLoadsNothing() throws IOException
     {
         Host.run(Audioplayer_Core_PlaylistManager.createLoadIntent(context, "missing.playlist"));
+        writeNoPlaylist("other.playlist");
+        Host.run(Audioplayer_Core_PlaylistManager.createLoadIntent(context, "other.playlist"));
+        assertFalse(Audioplayer_Core_PlaylistManager.isLoadingOrExpanding(context));
         Host.run(Audioplayer_Core_PlaylistManager.createLoadIntent(context, ""));
 
-        assertEquals("PLAYLIST_NOT_LOADED/NOT_FOUND ERROR/ERROR_LOADING", received());
+        assertEquals("PLAYLIST_NOT_LOADED/NOT_FOUND PLAYLIST_NOT_LOADED/ERROR_LOADING ERROR/ERROR_LOADING", received());
         assertNull(Audioplayer_Core_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_Core_PlaylistManager.readStatus(context));
     }
@@ -172,23 +206,21 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelWhileALoadIsUnderWayEndsItCancelled() throws Exception
+    public void cancelEndsAQueuedLoadOrExpandCancelled() throws Exception
     {
         saveCore(playlist("p1"), "road.playlist");
-        ServiceController<Audioplayer_Core_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_Core_PlaylistManager.class).create();
-        Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
-        looperField.setAccessible(true);
-        Looper worker = (Looper) looperField.get(controller.get());
-        shadowOf(worker).pause();
-
-        controller.withIntent(Audioplayer_Core_PlaylistManager.createLoadIntent(context, "road.playlist")).startCommand(0, 1);
-        controller.withIntent(core("CANCEL")).startCommand(0, 2);
-        shadowOf(worker).unPause();
-        Host.idle();
+        cancelBefore(Audioplayer_Core_PlaylistManager.class,
+                Audioplayer_Core_PlaylistManager.createLoadIntent(context, "road.playlist"), core("CANCEL"));
 
         assertEquals("ERROR/CANCELLED_LOADING", received());
         assertNull(Audioplayer_Core_PlaylistManager.getCurrentPlaylist());
+
+        // An expand after the cancel ends cancelled, and only that is reported.
+        broadcasts.clear();
+        Audioplayer_Core_PlaylistManager.setCurrentPlaylist(playlist("p1"));
+        cancelBefore(Audioplayer_Core_PlaylistManager.class, expand(core("EXPAND"), CORE_EXTRA, "road.playlist", false), core("CANCEL"));
+        assertEquals("ERROR/CANCELLED_EXPANDING", received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_Core_PlaylistManager.readStatus(context));
     }
 
     @Test
@@ -210,7 +242,7 @@ public class PlaylistManagerTest
         assertEquals("audio/mpeg", expanded.tracks.get(1).trackType);
         assertEquals("Folk", expanded.genre);
         assertEquals("live", expanded.attributes);
-        assertSame(original, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, Audioplayer_Core_PlaylistManager.readStatus(context));
 
         Audioplayer_Core_PlaylistManager.setCurrentPlaylist(null);
@@ -256,7 +288,7 @@ public class PlaylistManagerTest
     /**
      * SAVE, LOAD and EXPAND through one manager: each step's broadcast and status, the loaded
      * playlist, and the expanded one with the arrays' tracks and the metadata that this manager
-     * copies.
+     * copies; then a load of a file that holds no playlist, and an expand after a cancel.
      */
     private void roundTrip(Class<?> manager, String extraPrefix, Function<String, Intent> loadIntent,
             Function<Playlist, Object> copiedMetadata) throws Exception
@@ -283,7 +315,18 @@ public class PlaylistManagerTest
         assertEquals("Morning Walk", expanded.tracks.get(0).title);
         assertEquals(2, expanded.tracks.size());
         assertEquals(copiedMetadata.apply(original), copiedMetadata.apply(expanded));
-        assertEquals("PLAYLIST_SAVED PLAYLIST_LOADED PLAYLIST_EXPANDED", received(received, prefix + "broadcast.", extraPrefix));
+        assertSame(expanded, AudioService.playlist);
+
+        writeNoPlaylist("other.playlist");
+        Host.run(loadIntent.apply("other.playlist"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status(manager));
+        assertFalse((Boolean) call(manager, "isLoadingOrExpanding", context));
+
+        cancelBefore(manager, expand(new Intent(prefix + "action.EXPAND", null, context, manager), extraPrefix, "rt.playlist", false),
+                new Intent(prefix + "action.CANCEL", null, context, manager));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(manager));
+        assertEquals("PLAYLIST_SAVED PLAYLIST_LOADED PLAYLIST_EXPANDED PLAYLIST_NOT_LOADED/ERROR_LOADING ERROR/CANCELLED_EXPANDING",
+                received(received, prefix + "broadcast.", extraPrefix));
     }
 
     private PlaylistStatus status(Class<?> manager) throws Exception
