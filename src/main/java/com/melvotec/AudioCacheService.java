@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 * Every requestDownload call that gets past the pending check raises this count, and each
 	 * finished, cancelled or failed pending download lowers it. At zero the cache is saved if it
 	 * changed, and the notification is removed. The count is clamped so an extra decrement cannot
-	 * leave it negative.
+	 * leave it negative. A request that starts no download lowers it again before it returns.
 	 */
 	private void decrementForeground() {
 		--foregroundCount;
@@ -711,6 +711,7 @@ public class AudioCacheService extends Service implements CacheController {
 					// Early successful download if in cache...
 					cacheMap.setStatus(key, CacheItem.Status.READY);
 					broadcastAlreadyInCache(key, filePath);
+					decrementForeground();
 					return true;
 				}
 			}
@@ -745,6 +746,7 @@ public class AudioCacheService extends Service implements CacheController {
 				return true;
 			}
 		}
+		decrementForeground();
 		return false;
 	}
 
@@ -963,7 +965,8 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							errorIntent.putExtra(EXTRA_FILE, fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -154,6 +154,22 @@ public class AudioCacheServiceTest
         Host.idle();
         assertEquals("STATUS_CHANGE/READY ALREADY_IN_CACHE", events());
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+
+        // A request with no key starts nothing and leaves the foreground too.
+        assertFalse(client.download(""));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    /** The last broadcast received so far whose action ends with the name. */
+    private Intent last(String name)
+    {
+        Intent found = null;
+        for (Intent intent : broadcasts)
+        {
+            found = intent.getAction().endsWith(name) ? intent : found;
+        }
+        return found;
     }
 
     private static android.app.Application app()
@@ -174,6 +190,9 @@ public class AudioCacheServiceTest
         assertEquals(CacheItem.Status.ERROR, client.getItem(missing).status);
         assertFalse(new File(client.getFilePath(page)).exists());
         assertFalse(client.isCached(missing));
+        Intent error = last("ERROR");
+        assertEquals(missing, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
         String events = events();
         assertTrue(events, events.endsWith("STATUS_CHANGE/ERROR ERROR STATUS_CHANGE/QUEUED STATUS_CHANGE/DOWNLOADING DOWNLOADING STATUS_CHANGE/ERROR ERROR"));
     }
@@ -298,11 +317,7 @@ public class AudioCacheServiceTest
 
         assertFalse(client.hasEntry(key));
         assertFalse(new File(path).exists());
-        Intent deleted = null;
-        for (Intent intent : broadcasts)
-        {
-            deleted = intent.getAction().endsWith("DELETED") ? intent : deleted;
-        }
+        Intent deleted = last("DELETED");
         assertEquals(key, deleted.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertEquals(path, deleted.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
     }
