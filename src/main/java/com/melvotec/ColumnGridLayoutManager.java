@@ -35,8 +35,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     super.onAttachedToWindow(view);
     this.recyclerViewRef = new WeakReference<RecyclerView>(view);
     // The span count is recomputed when the view is attached. If the view has no width yet, the
-    // computation is deferred to the first layout.
-    this.setSpanCount(this.computeSpanCount(this.columnCount));
+    // computation is deferred to the first layout. The computed count is set past the override,
+    // so the requested count stays the one that each computation starts from.
+    super.setSpanCount(this.computeSpanCount(this.columnCount));
   }
 
   @Override
@@ -134,7 +135,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       // This cast assumes the view still uses a GridLayoutManager.
       GridLayoutManager lm = (GridLayoutManager) rv.getLayoutManager();
       int newSpanCount = computeSpanCount(columnCount);
-      lm.setSpanCount(newSpanCount);
+      if (lm == ColumnGridLayoutManager.this)
+      {
+        ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
+      }
+      else
+      {
+        lm.setSpanCount(newSpanCount);
+      }
     }
   }
 }

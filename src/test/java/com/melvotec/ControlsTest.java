@@ -43,7 +43,16 @@ public class ControlsTest
   public void wideScreenGetsTheColumnCountClosestToTheIdealWidth()
   {
     // 1200 px / 3 gives an ideal column of 400 px; 1600 px / 4 columns is exactly that.
-    assertEquals(4, attachGrid().getSpanCount());
+    ColumnGridLayoutManager layoutManager = attachGrid();
+    assertEquals(4, layoutManager.getSpanCount());
+
+    // Attached again, the grid starts from the requested count, not from the one it computed.
+    RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+    ViewGroup frame = (ViewGroup) recyclerView.getParent();
+    frame.removeView(recyclerView);
+    frame.addView(recyclerView, new FrameLayout.LayoutParams(1600, 100));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(4, layoutManager.getSpanCount());
   }
 
   @Test
