@@ -16,7 +16,6 @@ final class Audioplayer_1604428771_906e60c4d0$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.updateLineAppearance();
-		outer.updateSessionSpinners();
 		outer.infoTitle = audioItem.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1604428771_906e60c4d0$18 implements Runnable {
 		outer.infoLocation = audioItem.url;
 		outer.setTrackInfoDialog();
 		outer.showingTrackInfo = true;
+		outer.updateSessionSpinners();
 		outer.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Audioplayer_1604600197_85089217a4$18
         // Same display as a successful track-info lookup, but with every looked-up field blanked.
         outer.removeDialog(3);
         Audioplayer_1604600197_85089217a4.access$4500(outer);
-        Audioplayer_1604600197_85089217a4.access$4700(outer);
         // Only title and description are available here, both taken from the item.
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1604600197_85089217a4$18
         outer.infoDescription = item.description;
         Audioplayer_1604600197_85089217a4.access$4300(outer);
         outer.showingTrackInfo = true;
+        Audioplayer_1604600197_85089217a4.access$4700(outer);
         outer.showDialog(2);
     }
 

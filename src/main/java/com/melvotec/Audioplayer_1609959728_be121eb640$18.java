@@ -22,9 +22,6 @@ final class Audioplayer_1609959728_be121eb640$18
         outer.removeDialog(3);
         outer.stopPlayback();
 
-        // Here updateControls runs before trackInfoShown is set, unlike the TrackInfoCallback
-        // path.
-        outer.updateControls();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -32,7 +29,9 @@ final class Audioplayer_1609959728_be121eb640$18
         outer.infoComment = "";
         outer.infoDescription = item.description;
         outer.updateNowPlayingInfo();
+        // The flag is set before updateControls so the controls reflect the open info dialog.
         outer.trackInfoShown = true;
+        outer.updateControls();
         outer.showDialog(2);
     }
 }

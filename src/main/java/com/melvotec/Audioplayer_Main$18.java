@@ -14,7 +14,6 @@ final class Audioplayer_Main$18 implements Runnable
 	{
 		owner.removeDialog(3);
 		Audioplayer_Main.access$4500(owner);
-		Audioplayer_Main.access$4700(owner);
 		// This fills the same fields as the track info callback, but with every tag field blank.
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -26,6 +25,7 @@ final class Audioplayer_Main$18 implements Runnable
 		owner.trackUrl = item.url;
 		Audioplayer_Main.access$4300(owner);
 		owner.trackInfoShown = true;
+		Audioplayer_Main.access$4700(owner);
 		owner.showDialog(2);
 	}
 

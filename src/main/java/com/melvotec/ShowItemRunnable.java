@@ -17,8 +17,6 @@ final class ShowItemRunnable implements Runnable
         // the item is cleared so the previous item's values do not show.
         this.outer.removeDialog(3);
         Audioplayer_1609953439_ebb9a3d9d6.access$4500(this.outer);
-        // Here access$4700 runs before the fields are set, unlike in ItemTrackInfoCallback.
-        Audioplayer_1609953439_ebb9a3d9d6.access$4700(this.outer);
         this.outer.infoTitle  = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum  = "";
@@ -27,6 +25,7 @@ final class ShowItemRunnable implements Runnable
         this.outer.infoDescription = this.item.description;
         Audioplayer_1609953439_ebb9a3d9d6.access$4300(this.outer);
         this.outer.infoDialogRequested = true;
+        Audioplayer_1609953439_ebb9a3d9d6.access$4700(this.outer);
         this.outer.showDialog(2);
     }
 }
