@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * Same value as the capacity literal used when each map is built here.
+	 * The capacity of each map built here and by the saver, loader and updater.
 	 */
 	static int defaultCacheSize() {
 		return 1024;
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	};
 
-	private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
+	private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 
 	LocalBroadcastManager localBroadcastManager;
 
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 
 		if (null == cacheMap || cacheMap == AudioCacheMap.EMPTY) {
-			cacheMap = new AudioCacheMap(1024, deleteCallback);
+			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 		}
 		cacheMap.statusListener = internalStatusListener;
 
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements CacheController {
 		AudioCacheMap callingMap = getCacheMap(filename);
 		boolean isNew = false;
 		if (null == callingMap) {
-			cacheMap = new AudioCacheMap(1024, deleteCallback);
+			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 			cacheMap.statusListener = internalStatusListener;
 			isNew = true;
 		} else {

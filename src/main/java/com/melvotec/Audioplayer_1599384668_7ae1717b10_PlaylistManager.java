@@ -366,7 +366,7 @@ private void setStatus(PlaylistStatus status){
 
 
 private void putStatusPref(String prefName, PlaylistStatus status){
-	final SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+	final SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	if (sharedPreferences != null){
 	    SharedPreferences.Editor editor = sharedPreferences.edit();
 	    if (editor != null){
@@ -384,7 +384,7 @@ private void putStatusPref(String prefName, PlaylistStatus status){
  */
 static PlaylistStatus getStatus(ContextWrapper contextWrapper){
 	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+	SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	
 	if (sharedPreferences != null){
 		if(sharedPreferences.contains(PREF_STATUS)){

@@ -20,9 +20,9 @@ final class Audioplayer_1604428771_906e60c4d0$16 implements Fetcher.FetchListene
 
 	@Override
 	public final void onFetchError(String message, int status) {
-		// Only statuses -1 and -3 store the message. Any other status leaves fetchErrorMessage as
-		// it was.
-		if (status == -3 || status == -1)
+		// Only Fetcher's two error statuses store the message. Any other status leaves
+		// fetchErrorMessage as it was.
+		if (status == Fetcher.ERROR_CONNECTION || status == Fetcher.ERROR_STATUS)
 			outer.fetchErrorMessage = message;
 	}
 }

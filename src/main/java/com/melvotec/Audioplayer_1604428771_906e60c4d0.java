@@ -15,7 +15,7 @@ public class Audioplayer_1604428771_906e60c4d0 extends TrackListActivity
     String infoComment;
     String infoLocation;
     boolean showingTrackInfo;
-    /** The message of the last fetch that failed with code -1 or -3. */
+    /** The message of the last fetch that failed with Fetcher.ERROR_STATUS or ERROR_CONNECTION. */
     String fetchErrorMessage;
 
     public Audioplayer_1604428771_906e60c4d0()

@@ -16,8 +16,8 @@ final class Audioplayer_1604600197_85089217a4$16
 
     @Override
     public final void onFetchError(String errorMsg, int errorCode) {
-        // Only error codes -3 and -1 keep their message; any other code is dropped without effect.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only Fetcher's two error codes keep their message; any other code is dropped without effect.
+        if (errorCode == Fetcher.ERROR_CONNECTION || errorCode == Fetcher.ERROR_STATUS) {
             outer.fetchErrorMessage = errorMsg;
         }
     }

@@ -16,7 +16,7 @@ public class Audioplayer_1609953439_ebb9a3d9d6 extends TrackListActivity
     String infoComment;
     String infoDescription;
     boolean infoDialogRequested;
-    /** The message of the last fetch that failed with code -1 or -3. */
+    /** The message of the last fetch that failed with Fetcher.ERROR_STATUS or ERROR_CONNECTION. */
     String failedFetchName;
 
     public Audioplayer_1609953439_ebb9a3d9d6()

@@ -25,7 +25,7 @@ final class Audioplayer_1609959728_be121eb640$16
     public final void onFetchError(final String iError, final int statusCode)
     {
         // Only these two status codes record an error message; all other codes are ignored.
-        if (statusCode == -3 || statusCode == -1)
+        if (statusCode == Fetcher.ERROR_CONNECTION || statusCode == Fetcher.ERROR_STATUS)
             outer.fetchErrorMessage = iError;
     }
 }

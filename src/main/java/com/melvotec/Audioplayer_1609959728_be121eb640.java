@@ -15,7 +15,7 @@ public class Audioplayer_1609959728_be121eb640 extends TrackListActivity
     String infoComment;
     String infoDescription;
     boolean trackInfoShown;
-    /** The message of the last fetch that failed with code -1 or -3. */
+    /** The message of the last fetch that failed with Fetcher.ERROR_STATUS or ERROR_CONNECTION. */
     String fetchErrorMessage;
 
     public Audioplayer_1609959728_be121eb640()

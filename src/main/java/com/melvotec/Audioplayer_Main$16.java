@@ -19,8 +19,8 @@ final class Audioplayer_Main$16 implements Fetcher.FetchListener
 	@Override
 	public final void onFetchError(String s, int i)
 	{
-		// Only codes -3 and -1 become the activity's fetch warning. Any other code is dropped.
-		if(i == -3 || i == -1)
+		// Only Fetcher's two error codes become the activity's fetch warning. Any other code is dropped.
+		if(i == Fetcher.ERROR_CONNECTION || i == Fetcher.ERROR_STATUS)
 			owner.fetchWarning = s;
 	}
 

@@ -14,8 +14,8 @@ final class Audioplayer_Main$19 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_Main owner;

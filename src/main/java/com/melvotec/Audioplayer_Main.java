@@ -17,7 +17,7 @@ public class Audioplayer_Main extends TrackListActivity
     String trackDescription;
     String trackUrl;
     boolean trackInfoShown;
-    /** The message of the last fetch that failed with code -1 or -3. */
+    /** The message of the last fetch that failed with Fetcher.ERROR_STATUS or ERROR_CONNECTION. */
     String fetchWarning;
 
     public Audioplayer_Main()

@@ -18,10 +18,10 @@ final class ItemFetchListener implements Fetcher.FetchListener
     @Override
     public final void onFetchError(String fetchName, int errorCode)
     {
-        // Only error codes -3 and -1 record the failed fetch name; every other code is ignored.
+        // Only Fetcher's two error codes record the failed fetch name; every other code is ignored.
         switch (errorCode)
         {
-            case -3:
-            case -1: outer.failedFetchName = fetchName; break;
+            case Fetcher.ERROR_CONNECTION:
+            case Fetcher.ERROR_STATUS: outer.failedFetchName = fetchName; break;
     }   }
 }
