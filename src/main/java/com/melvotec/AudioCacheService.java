@@ -269,7 +269,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void flushPendingSave() {
 		if (hasChanges()) {
-			System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}

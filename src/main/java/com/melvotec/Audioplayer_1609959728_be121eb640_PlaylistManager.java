@@ -178,13 +178,13 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
           else
           {
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.sendErrorBroadcast(playlistFileName, (String)null);
+            this.sendErrorBroadcast(playlistFileName, null);
           }
         }
         else
         {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
-          this.sendErrorBroadcast(playlistFileName, (String)null);
+          this.sendErrorBroadcast(playlistFileName, null);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -214,7 +214,7 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
           if (this.cancelled)
           {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.sendErrorBroadcast((String)null, sourcePlaylist.id);
+            this.sendErrorBroadcast(null, sourcePlaylist.id);
             return;
           }
           else if (sourcePlaylist != null)
@@ -246,7 +246,7 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
           if ((this.playlistExpander != null && this.playlistExpander.isCancelled()))
           {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.sendErrorBroadcast((String)null, playlistId);
+            this.sendErrorBroadcast(null, playlistId);
           }
           else if (playlist != null)
           {
@@ -273,13 +273,13 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
           else
           {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.sendErrorBroadcast((String)null, playlistId);
+            this.sendErrorBroadcast(null, playlistId);
           }
         }
         else
         {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.sendErrorBroadcast((String)null, (String)null);
+          this.sendErrorBroadcast(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action))
@@ -375,14 +375,14 @@ public class Audioplayer_1609959728_be121eb640_PlaylistManager extends IntentSer
       {
         ioe.printStackTrace();
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.sendErrorBroadcast(fileName, (String)null);
+        this.sendErrorBroadcast(fileName, null);
       }
     }
     else
     {
       // either playlist was null, or filename was null or empty
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.sendErrorBroadcast(fileName, (String)null);
+      this.sendErrorBroadcast(fileName, null);
     }
   }
 

@@ -375,7 +375,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_App_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check, so a saved file of any age loads.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
     return intent;
   }

@@ -98,10 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
           }
         }
-        else
-        {
-          recyclerView.getWidth();
-        }
       }
     }
 
@@ -110,18 +106,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
   protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener
   {
-    private RecyclerView rv;
+    private RecyclerView recyclerView;
 
     public SpanCountUpdater(RecyclerView view)
     {
-      this.rv = view;
+      this.recyclerView = view;
     }
 
     @Override
     public final void onGlobalLayout()
     {
-      final RecyclerView recyclerView = rv;
-      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
       {
         // removeOnGlobalLayoutListener only exists from JELLY_BEAN on, so older versions need the
         // deprecated name.
@@ -133,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
 
       // This cast assumes the view still uses a GridLayoutManager.
-      GridLayoutManager lm = (GridLayoutManager) rv.getLayoutManager();
+      GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
       int newSpanCount = computeSpanCount(columnCount);
       if (lm == ColumnGridLayoutManager.this)
       {
