@@ -734,11 +734,10 @@ public class AudioCacheService extends Service implements CacheController {
 					intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 				}
 				intent.putExtra(EXTRA_OVERWRITE, false);
-				// This list holds the types the downloader is to reject, so an HTML error page is
-				// not stored as audio.
-				ArrayList<String> acceptedTypes = new ArrayList<String>();
-				acceptedTypes.add("text/html");
-				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, acceptedTypes);
+				// The downloader rejects these types, so an HTML error page is not stored as audio.
+				ArrayList<String> unacceptableTypes = new ArrayList<String>();
+				unacceptableTypes.add("text/html");
+				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
 				startService(intent);
 
 				addPending(key);

@@ -11,7 +11,7 @@ final class Audioplayer_1604600197_85089217a4$16
     @Override
     public final void onFetched(FetchResult result) {
         // Completion is passed on to the outer activity together with the item this fetch was for.
-        Audioplayer_1604600197_85089217a4.access$2900(outer, item, result);
+        Audioplayer_1604600197_85089217a4.trackInfoFetched(outer, item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audioplayer_1604600197_85089217a4$17
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1604600197_85089217a4.access$4500(outer);
+        Audioplayer_1604600197_85089217a4.endFetch(outer);
         outer.infoTitle = item.title;
         // With no track info, artist, album and year are blanked so no values from an earlier
         // track remain.
@@ -28,9 +28,9 @@ final class Audioplayer_1604600197_85089217a4$17
         outer.infoComment = "";
         // Title and description always come from the item, not from the fetched info.
         outer.infoDescription = item.description;
-        Audioplayer_1604600197_85089217a4.access$4300(outer);
+        Audioplayer_1604600197_85089217a4.setTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1604600197_85089217a4.access$4700(outer);
+        Audioplayer_1604600197_85089217a4.updateControls(outer);
         outer.showDialog(2);
     }
 

@@ -13,7 +13,7 @@ final class Audioplayer_1604600197_85089217a4$18
     public final void run() {
         // Same display as a successful track-info lookup, but with every looked-up field blanked.
         outer.removeDialog(3);
-        Audioplayer_1604600197_85089217a4.access$4500(outer);
+        Audioplayer_1604600197_85089217a4.endFetch(outer);
         // Only title and description are available here, both taken from the item.
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -21,9 +21,9 @@ final class Audioplayer_1604600197_85089217a4$18
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1604600197_85089217a4.access$4300(outer);
+        Audioplayer_1604600197_85089217a4.setTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1604600197_85089217a4.access$4700(outer);
+        Audioplayer_1604600197_85089217a4.updateControls(outer);
         outer.showDialog(2);
     }
 

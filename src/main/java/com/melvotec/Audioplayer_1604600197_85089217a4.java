@@ -48,25 +48,25 @@ public class Audioplayer_1604600197_85089217a4 extends TrackListActivity
         return new Audioplayer_1604600197_85089217a4$16(this, item);
     }
 
-    static void access$2900(Audioplayer_1604600197_85089217a4 outer, AudioItem item, FetchResult result)
+    static void trackInfoFetched(Audioplayer_1604600197_85089217a4 outer, AudioItem item, FetchResult result)
     {
         outer.showResult(result, new Audioplayer_1604600197_85089217a4$17(outer, item),
                 new Audioplayer_1604600197_85089217a4$18(outer, item), new Audioplayer_1604600197_85089217a4$19(outer));
     }
 
     /** The fetch is over once its result is shown. */
-    static void access$4500(Audioplayer_1604600197_85089217a4 outer)
+    static void endFetch(Audioplayer_1604600197_85089217a4 outer)
     {
         outer.stopFetch();
     }
 
-    static void access$4300(Audioplayer_1604600197_85089217a4 outer)
+    static void setTrackInfoDialog(Audioplayer_1604600197_85089217a4 outer)
     {
         outer.setTrackInfoText(outer.infoTitle, outer.infoArtist, outer.infoAlbum, outer.infoYear, outer.infoComment,
                 outer.infoDescription);
     }
 
-    static void access$4700(Audioplayer_1604600197_85089217a4 outer)
+    static void updateControls(Audioplayer_1604600197_85089217a4 outer)
     {
         outer.markTappedTrack(outer.showingTrackInfo);
     }

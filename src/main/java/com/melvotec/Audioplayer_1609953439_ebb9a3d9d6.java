@@ -17,7 +17,7 @@ public class Audioplayer_1609953439_ebb9a3d9d6 extends TrackListActivity
     String infoDescription;
     boolean infoDialogRequested;
     /** The message of the last fetch that failed with Fetcher.ERROR_STATUS or ERROR_CONNECTION. */
-    String failedFetchName;
+    String fetchErrorMessage;
 
     public Audioplayer_1609953439_ebb9a3d9d6()
     {
@@ -49,25 +49,25 @@ public class Audioplayer_1609953439_ebb9a3d9d6 extends TrackListActivity
         return new ItemFetchListener(this, item);
     }
 
-    static void access$2900(Audioplayer_1609953439_ebb9a3d9d6 outer, AudioItem item, FetchResult result)
+    static void trackInfoFetched(Audioplayer_1609953439_ebb9a3d9d6 outer, AudioItem item, FetchResult result)
     {
         outer.showResult(result, new ItemTrackInfoCallback(outer, item), new ShowItemRunnable(outer, item),
                 new TrackInfoErrorRunnable(outer));
     }
 
     /** The fetch is over once its result is shown. */
-    static void access$4500(Audioplayer_1609953439_ebb9a3d9d6 outer)
+    static void endFetch(Audioplayer_1609953439_ebb9a3d9d6 outer)
     {
         outer.stopFetch();
     }
 
-    static void access$4300(Audioplayer_1609953439_ebb9a3d9d6 outer)
+    static void setTrackInfoDialog(Audioplayer_1609953439_ebb9a3d9d6 outer)
     {
         outer.setTrackInfoText(outer.infoTitle, outer.infoArtist, outer.infoAlbum, outer.infoYear, outer.infoComment,
                 outer.infoDescription);
     }
 
-    static void access$4700(Audioplayer_1609953439_ebb9a3d9d6 outer)
+    static void updateControls(Audioplayer_1609953439_ebb9a3d9d6 outer)
     {
         outer.markTappedTrack(outer.infoDialogRequested);
     }

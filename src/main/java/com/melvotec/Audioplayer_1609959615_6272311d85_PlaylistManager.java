@@ -162,16 +162,16 @@ public class Audioplayer_1609959615_6272311d85_PlaylistManager extends IntentSer
 
                     if (innerPlaylist == null)
                     {
-                        final Intent iErrorIntent = new Intent();
+                        final Intent iNotLoadedIntent = new Intent();
 
-                        iErrorIntent.setAction(BROADCAST_NOT_LOADED);
-                        iErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        iNotLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                        iNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or
                         // ERROR_LOADING, as set in loadPlaylist.
-                        iErrorIntent.putExtra(EXTRA_STATUS, status.name());
-                        iErrorIntent.putExtra(EXTRA_FILENAME, filename);
+                        iNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        iNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.sendBroadcast(iErrorIntent);
+                        broadcaster.sendBroadcast(iNotLoadedIntent);
                     }
                     else
                     {

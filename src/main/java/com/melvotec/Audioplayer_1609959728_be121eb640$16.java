@@ -9,10 +9,10 @@ final class Audioplayer_1609959728_be121eb640$16
     final Audioplayer_1609959728_be121eb640 outer;
     final AudioItem item;
 
-    Audioplayer_1609959728_be121eb640$16(final Audioplayer_1609959728_be121eb640 iaudioplayer_1609959728_be121eb640, final AudioItem iitem)
+    Audioplayer_1609959728_be121eb640$16(final Audioplayer_1609959728_be121eb640 iActivity, final AudioItem iItem)
     {
-        outer = iaudioplayer_1609959728_be121eb640;
-        item = iitem;
+        outer = iActivity;
+        item = iItem;
     }
 
     @Override

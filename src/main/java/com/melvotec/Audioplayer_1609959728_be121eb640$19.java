@@ -10,9 +10,9 @@ final class Audioplayer_1609959728_be121eb640$19
 {
     final Audioplayer_1609959728_be121eb640 outer;
 
-    Audioplayer_1609959728_be121eb640$19(final Audioplayer_1609959728_be121eb640 iaudioplayer_1609959728_be121eb640)
+    Audioplayer_1609959728_be121eb640$19(final Audioplayer_1609959728_be121eb640 iActivity)
     {
-        outer = iaudioplayer_1609959728_be121eb640;
+        outer = iActivity;
     }
 
     @Override

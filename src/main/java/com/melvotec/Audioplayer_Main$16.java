@@ -13,15 +13,15 @@ final class Audioplayer_Main$16 implements Fetcher.FetchListener
 	public final void onFetched(FetchResult fetchresult)
 	{
 		// Hands fetched track data and the item to the activity.
-		Audioplayer_Main.access$2900(owner, item, fetchresult);
+		Audioplayer_Main.trackInfoFetched(owner, item, fetchresult);
 	}
 
 	@Override
-	public final void onFetchError(String s, int i)
+	public final void onFetchError(String message, int code)
 	{
 		// Only Fetcher's two error codes become the activity's fetch warning. Any other code is dropped.
-		if(i == Fetcher.ERROR_CONNECTION || i == Fetcher.ERROR_STATUS)
-			owner.fetchWarning = s;
+		if(code == Fetcher.ERROR_CONNECTION || code == Fetcher.ERROR_STATUS)
+			owner.fetchWarning = message;
 	}
 
 	final Audioplayer_Main owner;

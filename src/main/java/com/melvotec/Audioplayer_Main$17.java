@@ -14,7 +14,7 @@ final class Audioplayer_Main$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_Main.access$4500(owner);
+		Audioplayer_Main.endFetch(owner);
 		owner.trackTitle = item.title;
 		// With no track info, artist, album, year and genre are cleared so values from an earlier
 		// item are not shown.
@@ -36,9 +36,9 @@ final class Audioplayer_Main$17 implements TrackInfoCallback
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
 		owner.trackUrl = item.url;
-		Audioplayer_Main.access$4300(owner);
+		Audioplayer_Main.setTrackInfoDialog(owner);
 		owner.trackInfoShown = true;
-		Audioplayer_Main.access$4700(owner);
+		Audioplayer_Main.updateControls(owner);
 		owner.showDialog(2);
 	}
 

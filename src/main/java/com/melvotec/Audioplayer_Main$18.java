@@ -13,7 +13,7 @@ final class Audioplayer_Main$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_Main.access$4500(owner);
+		Audioplayer_Main.endFetch(owner);
 		// This fills the same fields as the track info callback, but with every tag field blank.
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -23,9 +23,9 @@ final class Audioplayer_Main$18 implements Runnable
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
 		owner.trackUrl = item.url;
-		Audioplayer_Main.access$4300(owner);
+		Audioplayer_Main.setTrackInfoDialog(owner);
 		owner.trackInfoShown = true;
-		Audioplayer_Main.access$4700(owner);
+		Audioplayer_Main.updateControls(owner);
 		owner.showDialog(2);
 	}
 

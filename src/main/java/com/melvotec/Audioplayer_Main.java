@@ -50,25 +50,25 @@ public class Audioplayer_Main extends TrackListActivity
         return new Audioplayer_Main$16(this, item);
     }
 
-    static void access$2900(Audioplayer_Main owner, AudioItem item, FetchResult result)
+    static void trackInfoFetched(Audioplayer_Main owner, AudioItem item, FetchResult result)
     {
         owner.showResult(result, new Audioplayer_Main$17(owner, item), new Audioplayer_Main$18(owner, item),
                 new Audioplayer_Main$19(owner));
     }
 
     /** The fetch is over once its result is shown. */
-    static void access$4500(Audioplayer_Main owner)
+    static void endFetch(Audioplayer_Main owner)
     {
         owner.stopFetch();
     }
 
-    static void access$4300(Audioplayer_Main owner)
+    static void setTrackInfoDialog(Audioplayer_Main owner)
     {
         owner.setTrackInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear, owner.trackGenre,
                 owner.trackComment, owner.trackDescription, owner.trackUrl);
     }
 
-    static void access$4700(Audioplayer_Main owner)
+    static void updateControls(Audioplayer_Main owner)
     {
         owner.markTappedTrack(owner.trackInfoShown);
     }

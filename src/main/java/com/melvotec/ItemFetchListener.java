@@ -13,15 +13,15 @@ final class ItemFetchListener implements Fetcher.FetchListener
     @Override
     public final void onFetched(FetchResult fetchResult)
     {
-        Audioplayer_1609953439_ebb9a3d9d6.access$2900(this.outer, this.item, fetchResult);
+        Audioplayer_1609953439_ebb9a3d9d6.trackInfoFetched(this.outer, this.item, fetchResult);
     }
     @Override
-    public final void onFetchError(String fetchName, int errorCode)
+    public final void onFetchError(String message, int errorCode)
     {
-        // Only Fetcher's two error codes record the failed fetch name; every other code is ignored.
+        // Only Fetcher's two error codes record the message; every other code is ignored.
         switch (errorCode)
         {
             case Fetcher.ERROR_CONNECTION:
-            case Fetcher.ERROR_STATUS: outer.failedFetchName = fetchName; break;
+            case Fetcher.ERROR_STATUS: outer.fetchErrorMessage = message; break;
     }   }
 }

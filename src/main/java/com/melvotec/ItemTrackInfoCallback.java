@@ -15,7 +15,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed together.
         this.outer.removeDialog(3);
-        Audioplayer_1609953439_ebb9a3d9d6.access$4500(this.outer);
+        Audioplayer_1609953439_ebb9a3d9d6.endFetch(this.outer);
         this.outer.infoTitle  = this.item.title;
         // A null trackInfo leaves empty strings rather than null, so the dialog never shows values
         // left over from an earlier item.
@@ -32,9 +32,9 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
         // The comment field is always cleared because TrackInfo supplies no comment here.
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audioplayer_1609953439_ebb9a3d9d6.access$4300(this.outer);
+        Audioplayer_1609953439_ebb9a3d9d6.setTrackInfoDialog(this.outer);
         this.outer.infoDialogRequested = true;
-        Audioplayer_1609953439_ebb9a3d9d6.access$4700(this.outer);
+        Audioplayer_1609953439_ebb9a3d9d6.updateControls(this.outer);
         this.outer.showDialog(2);
     }
 }

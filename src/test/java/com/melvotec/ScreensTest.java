@@ -202,6 +202,6 @@ public class ScreensTest
         Audioplayer_1609953439_ebb9a3d9d6 activity = launch(Audioplayer_1609953439_ebb9a3d9d6.class);
         tap(activity, 0);
         assertEquals("Track 1\nAnn Lee\nShore\n2019\nAbout track 1", infoText());
-        assertNull(activity.failedFetchName);
+        assertNull(activity.fetchErrorMessage);
     }
 }
