@@ -153,7 +153,7 @@ public class ScreensTest
         assertTrue(activity.fetchWarning.contains("Connect"));
 
         String kept = activity.fetchWarning;
-        new Audioplayer_Main$16(activity, null).onFetchError("other", -2);
+        new Audioplayer_Main.ItemFetchListener(activity, null).onFetchError("other", -2);
         assertEquals(kept, activity.fetchWarning);
     }
 
